@@ -26,6 +26,7 @@ public class PoliceActivity extends AppCompatActivity {
 
     SwitchIconView btnFlashlight;
     View relativeAnim;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,9 +79,9 @@ public class PoliceActivity extends AppCompatActivity {
     // Alternates the background between red and blue every 700 ms
     private void colorHandler(boolean firstTime) {
         if (firstTime) {
-            // Each run posts the next one, and nothing in this class removes these callbacks, so
-            // the color cycle keeps going while the overlay is hidden.
-            new Handler().postDelayed(new Runnable() {
+            // Each run posts the next one, so the color cycle keeps going while the overlay is
+            // hidden, until onDestroy removes the pending run.
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     relativeAnim.setBackgroundColor(0xffff0000);
@@ -89,7 +90,7 @@ public class PoliceActivity extends AppCompatActivity {
             }, 700);
         }
         else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     relativeAnim.setBackgroundColor(0xff0000ff);
@@ -97,6 +98,12 @@ public class PoliceActivity extends AppCompatActivity {
                 }
             }, 700);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -44,6 +44,7 @@ public class ShakeActivity extends AppCompatActivity {
 
     View relativeAnim;
     SwitchIconView btnFlashlight;
+    ShakeListener mShaker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +82,7 @@ public class ShakeActivity extends AppCompatActivity {
 
         // A shake acts exactly like a tap: without permission it asks again, otherwise it toggles
         // the light.
-        ShakeListener mShaker = new ShakeListener(this);
+        mShaker = new ShakeListener(this);
         mShaker.setOnShakeListener(new ShakeListener.OnShakeListener() {
             @Override
             public void onShake() {
@@ -189,13 +190,14 @@ public class ShakeActivity extends AppCompatActivity {
         if (state) {
             CameraManager camManager = (CameraManager)getSystemService(Context.CAMERA_SERVICE);
             try {
-                // Uses the first id reported. A CameraAccessException here is swallowed, so the
-                // fallback does not run and flashlightStatus keeps its old value.
+                // Uses the first id reported. A CameraAccessException here is passed on, so the
+                // fallback runs.
                 String cameraId = camManager.getCameraIdList()[0];
                 camManager.setTorchMode(cameraId, true);
                 flashlightStatus = true;
             }
             catch (CameraAccessException e) {
+                throw new RuntimeException(e);
             }
         }
         else {
@@ -207,6 +209,7 @@ public class ShakeActivity extends AppCompatActivity {
                     flashlightStatus = false;
                 }
                 catch (CameraAccessException e) {
+                    throw new RuntimeException(e);
                 }
             }
         }
@@ -303,10 +306,18 @@ public class ShakeActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        mShaker.resume();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 
-        // Leaving the screen always turns the light and the overlay off, whatever their state.
+        // Leaving the screen always turns the light and the overlay off, whatever their state,
+        // and shakes are no longer heard until the screen resumes.
+        mShaker.pause();
         btnFlashlight.setIconEnabled(false);
         animarLayout(false);
         turnFlashlight(false);
@@ -316,7 +327,8 @@ public class ShakeActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        // The old camera, held below Lollipop or opened as the fallback, is released here.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || camera != null) {
             if (camera != null) {
                 camera.release();
                 camera = null;

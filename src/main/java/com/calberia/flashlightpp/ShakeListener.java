@@ -7,8 +7,8 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 /**
- * Listens to the accelerometer from its creation and reports a shake: several strong jolts within
- * about a second. A phone lying still or moved gently never reaches the jolt force.
+ * Listens to the accelerometer between resume() and pause() and reports a shake: several strong
+ * jolts within about a second. A phone lying still or moved gently never reaches the jolt force.
  */
 public class ShakeListener implements SensorEventListener {
 
@@ -24,17 +24,25 @@ public class ShakeListener implements SensorEventListener {
     private static final int SHAKE_JOLTS = 3;
     private static final long SHAKE_NS = 1000000000L;
 
+    private final SensorManager sensorManager;
     private OnShakeListener mShakeListener;
     private int jolts = 0;
     private long firstJolt;
     private long lastJolt;
 
     public ShakeListener(Context context) {
-        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    public void resume() {
         Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (accelerometer != null) {
             sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
         }
+    }
+
+    public void pause() {
+        sensorManager.unregisterListener(this);
     }
 
     public void setOnShakeListener(OnShakeListener listener) {

@@ -50,6 +50,7 @@ public class StrobeActivity extends AppCompatActivity {
      */
     boolean isStrobeOn = false;
     boolean turnOffStrobe = false;
+    Handler handler = new Handler();
 
     View relativeAnim;
     SwitchIconView btnFlashlight;
@@ -146,8 +147,9 @@ public class StrobeActivity extends AppCompatActivity {
             btnFlashlight.setIconEnabled(true);
             isStrobeOn = true;
             turnOffStrobe = false;
-            // The light comes on at once, and the first scheduled step turns it off one second
-            // later.
+            // A step still pending from a stopped chain is dropped, so only this chain runs. The
+            // light comes on at once, and the first scheduled step turns it off one second later.
+            handler.removeCallbacksAndMessages(null);
             animarLayout(true);
             turnFlashlight(true);
             strobeHandler(false);
@@ -159,7 +161,7 @@ public class StrobeActivity extends AppCompatActivity {
       // true posts an "on" step and false an "off" step. Each step posts the opposite one while
       // isStrobeOn holds, so one cycle takes two seconds.
       if (showIn) {
-          new Handler().postDelayed(new Runnable() {
+          handler.postDelayed(new Runnable() {
               @Override
               public void run() {
                   if (!turnOffStrobe) {
@@ -172,7 +174,7 @@ public class StrobeActivity extends AppCompatActivity {
           }, 1000);
       }
       else {
-          new Handler().postDelayed(new Runnable() {
+          handler.postDelayed(new Runnable() {
               @Override
               public void run() {
                   // The "off" step runs even after a stop, which is what leaves the light dark at
@@ -222,13 +224,14 @@ public class StrobeActivity extends AppCompatActivity {
         if (state) {
             CameraManager camManager = (CameraManager)getSystemService(Context.CAMERA_SERVICE);
             try {
-                // Uses the first id reported. A CameraAccessException is swallowed, so no fallback
-                // runs and flashlightStatus keeps its old value.
+                // Uses the first id reported. A CameraAccessException is passed on, so the
+                // fallback runs.
                 String cameraId = camManager.getCameraIdList()[0];
                 camManager.setTorchMode(cameraId, true);
                 flashlightStatus = true;
             }
             catch (CameraAccessException e) {
+                throw new RuntimeException(e);
             }
         }
         else {
@@ -240,6 +243,7 @@ public class StrobeActivity extends AppCompatActivity {
                     flashlightStatus = false;
                 }
                 catch (CameraAccessException e) {
+                    throw new RuntimeException(e);
                 }
             }
         }
@@ -352,9 +356,10 @@ public class StrobeActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
 
-        // Below Lollipop the camera is released on stop so other apps can open it, and onStart
-        // reopens it.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        // The old camera, held below Lollipop or opened as the fallback, is released on stop so
+        // other apps can open it. Below Lollipop onStart reopens it, and otherwise the next old-API
+        // call does.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || camera != null) {
             if (camera != null) {
                 camera.release();
                 camera = null;

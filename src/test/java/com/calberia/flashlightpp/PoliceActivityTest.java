@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -43,6 +44,14 @@ public class PoliceActivityTest {
         assertFalse(activity.btnFlashlight.isIconEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, activity.relativeAnim.getVisibility());
+    }
+
+    @Test
+    public void closingTheScreenStopsTheColourCycle() {
+        ActivityController<PoliceActivity> controller = Robolectric.buildActivity(PoliceActivity.class).setup();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
+        assertEquals(0xffffffff, color(controller.get()));
     }
 
     private static void idleUntil(long time) {

@@ -133,7 +133,8 @@ public class ShakeActivityTest {
         ShadowSensorManager sensors = shadowOf(sensorManager);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors.addSensor(accelerometer);
-        ShakeActivity activity = Robolectric.buildActivity(ShakeActivity.class).setup().get();
+        ActivityController<ShakeActivity> controller = Robolectric.buildActivity(ShakeActivity.class).setup();
+        ShakeActivity activity = controller.get();
 
         // Gentle motion: a phone carried around, under 1.5 g.
         for (int i = 0; i < 50; i++) {
@@ -149,11 +150,24 @@ public class ShakeActivityTest {
         assertTrue(shadowOf(cameraManager()).getTorchMode("0"));
         assertShown(activity, true);
 
-        for (int i = 0; i < 3; i++) {
-            send(sensors, accelerometer, 4000 + i * 200, -25f, 20f, 5f);
-        }
+        shake(sensors, accelerometer, 4000);
         assertFalse(shadowOf(cameraManager()).getTorchMode("0"));
         assertShown(activity, false);
+
+        // Away from the screen a shake does nothing; back on it, a shake works again.
+        controller.pause().stop();
+        shake(sensors, accelerometer, 6000);
+        assertFalse(shadowOf(cameraManager()).getTorchMode("0"));
+        assertShown(activity, false);
+        controller.start().resume();
+        shake(sensors, accelerometer, 8000);
+        assertTrue(shadowOf(cameraManager()).getTorchMode("0"));
+    }
+
+    private static void shake(ShadowSensorManager sensors, Sensor sensor, long millis) {
+        for (int i = 0; i < 3; i++) {
+            send(sensors, sensor, millis + i * 200, -25f, 20f, 5f);
+        }
     }
 
     private static void send(ShadowSensorManager sensors, Sensor sensor, long millis, float x, float y, float z) {

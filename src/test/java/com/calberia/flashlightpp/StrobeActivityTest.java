@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -79,6 +80,27 @@ public class StrobeActivityTest {
         assertFalse(activity.btnFlashlight.isIconEnabled());
         assertLitAt(5600, false);
         assertLitAt(10600, false);
+    }
+
+    @Test
+    public void startingAgainBeforeTheStoppedStepRunsKeepsOneBlinkChain() {
+        tapWithPermission();
+        assertLitAt(500, true);
+        activity.btnFlashlight.performClick();
+        activity.btnFlashlight.performClick();
+        start = SystemClock.uptimeMillis();
+        assertBlinksFor(3);
+    }
+
+    @Test
+    public void theOldCameraOpenedWhenCamera2FailsIsReleasedOnStop() {
+        shadowOf(cameraManager()).removeCamera("0");
+        tapWithPermission();
+        Camera camera = activity.camera;
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+
+        controller.pause().stop();
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test
