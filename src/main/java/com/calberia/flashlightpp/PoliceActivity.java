@@ -38,7 +38,7 @@ public class PoliceActivity extends AppCompatActivity {
 
         // The translucent status flag only exists from API 19, so older versions keep a normal
         // status bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
@@ -111,7 +111,7 @@ public class PoliceActivity extends AppCompatActivity {
      */
     private void animarLayout(boolean show) {
         if (show) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Animator animator = ViewAnimationUtils.createCircularReveal(relativeAnim
                         , (relativeAnim.getLeft() + relativeAnim.getRight())/2
                         , (relativeAnim.getTop() + relativeAnim.getBottom())/2
@@ -126,7 +126,7 @@ public class PoliceActivity extends AppCompatActivity {
             }
         }
         else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Animator animator = ViewAnimationUtils.createCircularReveal(relativeAnim
                         , (relativeAnim.getLeft() + relativeAnim.getRight())/2
                         , (relativeAnim.getTop() + relativeAnim.getBottom())/2

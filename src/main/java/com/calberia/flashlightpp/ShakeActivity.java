@@ -54,7 +54,7 @@ public class ShakeActivity extends AppCompatActivity {
         relativeAnim = findViewById(R.id.relativeLayoutAnim);
         btnFlashlight = findViewById(R.id.btnFlashlight);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
@@ -97,7 +97,7 @@ public class ShakeActivity extends AppCompatActivity {
 
     private void animarLayout(boolean show) {
         if (show) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The reveal center is the midpoint of the view's edges, so left 0 and right 1080
                 // give 540. The end radius is the larger side, so a 1080x1920 view grows to 1920.
                 Animator animator = ViewAnimationUtils.createCircularReveal(relativeAnim
@@ -116,7 +116,7 @@ public class ShakeActivity extends AppCompatActivity {
             }
         }
         else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Animator animator = ViewAnimationUtils.createCircularReveal(relativeAnim
                         , (relativeAnim.getLeft() + relativeAnim.getRight())/2
                         , (relativeAnim.getTop() + relativeAnim.getBottom())/2
