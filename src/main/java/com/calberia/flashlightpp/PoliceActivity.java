@@ -51,9 +51,9 @@ public class PoliceActivity extends AppCompatActivity {
             }
         });
 
-        AdView AdView = findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        AdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
         btnFlashlight.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -65,9 +65,9 @@ public class ShakeActivity extends AppCompatActivity {
             }
         });
 
-        AdView AdView = findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        AdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
         btnFlashlight.setOnClickListener(new View.OnClickListener() {
             @Override
