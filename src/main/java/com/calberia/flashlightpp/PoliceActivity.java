@@ -77,8 +77,8 @@ public class PoliceActivity extends AppCompatActivity {
     }
 
     // Alternates the background between red and blue every 700 ms
-    private void colorHandler(boolean firstTime) {
-        if (firstTime) {
+    private void colorHandler(boolean red) {
+        if (red) {
             // Each run posts the next one, so the color cycle keeps going while the overlay is
             // hidden, until onDestroy removes the pending run.
             handler.postDelayed(new Runnable() {
